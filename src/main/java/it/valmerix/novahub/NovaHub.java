@@ -14,9 +14,9 @@ import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
-import it.valmerix.novahub.libs.configurate.CommentedConfigurationNode;
-import it.valmerix.novahub.libs.configurate.yaml.YamlConfigurationLoader;
-import it.valmerix.novahub.libs.minimessage.MiniMessage;
+import org.spongepowered.configurate.CommentedConfigurationNode;
+import org.spongepowered.configurate.yaml.YamlConfigurationLoader;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
