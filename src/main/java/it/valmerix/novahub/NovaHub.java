@@ -85,7 +85,7 @@ public final class NovaHub {
     public void onProxyInitialize(ProxyInitializeEvent event) {
         loadConfig();
 
-        proxy.getCommandManager().register("hub", new HubCommand(), new String[0]);
+        proxy.getCommandManager().register("hub", new HubCommand());
 
         logger.info("============================================");
         logger.info("NovaHub enabled! Version: {}", VERSION);
